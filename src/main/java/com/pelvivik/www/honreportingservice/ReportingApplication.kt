@@ -1,6 +1,8 @@
 package com.pelvivik.www.honreportingservice
 
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.content.res.Configuration
 
@@ -17,6 +19,10 @@ class ReportingApplication : Application() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         instance = this
         super.onCreate()
+        // The channel that HonFirebaseMessagingService posts on.
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel("HON", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
+        )
     }
 
     override fun attachBaseContext(base: Context) {

@@ -16,7 +16,7 @@ suspend fun attemptLoginFlow(
 ) {
     recaptchaManager.fetchAndExecuteRecaptcha(
         action = "login",
-        onSuccess = { token ->
+        onTokenFetched = { token ->
             activity.captchaToken = token
             activity.captchaTokenSource = "app"
             activity.authenticate(

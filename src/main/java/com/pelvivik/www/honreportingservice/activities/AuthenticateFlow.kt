@@ -17,7 +17,7 @@ suspend fun authenticateFlow(
         locale = locale,
         captchaToken = activity.captchaToken,
         captchaTokenSource = activity.captchaTokenSource,
-        applicationContext = activity.applicationContext
+        context = activity.applicationContext
     )
     // authenticateResult changes views and starts activities, so it is switched to the main
     // thread.

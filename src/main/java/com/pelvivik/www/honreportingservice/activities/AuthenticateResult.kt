@@ -16,7 +16,7 @@ fun authenticateResult(
     when (isCookieSet) {
         true -> {
             // The Firebase token is registered before leaving the login screen.
-            val token = HonFirebaseMessagingService.getToken(applicationContext = activity.applicationContext)
+            val token = HonFirebaseMessagingService.getToken(context = activity.applicationContext)
             NetworkUtil.setFirebaseToken(token = token, context = activity.applicationContext)
             // Credentials are stored in the keystore only when biometrics are available.
             if (activity.biometricAvailable()) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 suspend fun loginMethodFlow(emailStr: String, activity: LoginActivity) {
     val loginMethod = NetworkUtil.getLoginMethod(
         username = emailStr,
-        applicationContext = activity.applicationContext
+        context = activity.applicationContext
     )
     // The server string is mapped to LoginMethodType before switching to Main, where loginMethodUi
     // touches views.

@@ -43,10 +43,10 @@ class MainWebViewClient(
         if (request.url.toString().startsWith("https://portal.service.example/")) {
             if (request.url.toString().contains("current.json")
             ) {
-                NetworkUtil.copyCookies(applicationContext = activity.applicationContext)
+                NetworkUtil.copyCookies(context = activity.applicationContext)
                 // Register the Firebase token and apply the locale only once
                 if (tokenSet.element == false) {
-                    val token = HonFirebaseMessagingService.getToken(applicationContext = activity.applicationContext)
+                    val token = HonFirebaseMessagingService.getToken(context = activity.applicationContext)
                     tokenSet.element = NetworkUtil.setFirebaseToken(token = token, context = activity.applicationContext)
                     when {
                         // The locale is sent only alongside a token attempt, when applyLocale is
@@ -61,9 +61,9 @@ class MainWebViewClient(
         if (request.url.toString().startsWith("https://portal.service.example/${MainActivity.Endpoint.Export.path}")) {
             // The file name is the last path segment; for follow-ups it comes from the fileName
             // query parameter, so a missing one gives "null.xls".
-            Export.fileName = request.url.toString().substringAfterLast("/")
+            Export.setFileName(request.url.toString().substringAfterLast("/"))
         } else if (request.url.toString().startsWith("https://portal.service.example/${MainActivity.Endpoint.ExportFollowups.path}")) {
-            Export.fileName = "${request.url.getQueryParameter("fileName")}.xls"
+            Export.setFileName("${request.url.getQueryParameter("fileName")}.xls")
         } else if (request.url.toString().startsWith("https://portal.service.example/${MainActivity.Endpoint.Logout.path}")) {
             // Logout returns to the login screen, clears the cache and finishes this activity.
             activity.startActivity(

@@ -11,7 +11,7 @@ class Config(
      val status: Status = when(_status) {
         "Ok" -> Status.Ok
         "Unavailable" -> Status.Unavailable
-        else -> throw Error("Unknown status")
+        else -> throw IllegalArgumentException("Unknown status")
     }
 
     enum class Status {

@@ -11,14 +11,14 @@ fun getStatus(context: Context): SystemStatus {
     // Any failure (no response, no body, bad JSON) becomes null and maps to Error with no message.
     val config: Config? =
             try {
-                val response = NetworkUtil.getStatus("https://status.example/v1/status/config.json")!!
+                val response = NetworkUtil.getStatus("${NetworkUtil.statusUrl}/v1/status/config.json")!!
                 val result = response.body!!.string()
                 val moshi = Moshi.Builder().build()
                 val jsonAdapter = moshi.adapter(MobileAppStatus::class.java)
                 val mobileAppStatus = jsonAdapter.fromJson(result)
                 Config(
-                    status = mobileAppStatus?.data?.status,
-                    minimumSupportedAndroidVersion = mobileAppStatus?.data?.minimumSupportedAndroidVersion,
+                    _status = mobileAppStatus?.data?.status,
+                    minimumSupportedVersion = mobileAppStatus?.data?.minimumSupportedAndroidVersion,
                     maintenanceMessage = mobileAppStatus?.data?.maintenanceMessage
                 )
             } catch (e: java.lang.Exception) {

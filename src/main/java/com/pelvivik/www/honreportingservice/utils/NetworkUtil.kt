@@ -27,6 +27,9 @@ object NetworkUtil {
    */
   private var client = OkHttpClient()
   var tokenData = ""
+  // Base URLs of the API and of the status server: settings, which the start and the tests point at a local server.
+  var apiUrl = "https://reports.survey-portal.example"
+  var statusUrl = "https://status.example"
 
   private fun getCookieJar(context: Context): CustomPersistentCookieJar {
     // The jar is rebuilt from persisted cookies on every call, and those cookies are then pushed
@@ -79,7 +82,7 @@ object NetworkUtil {
 
   fun getLoginMethod(username: String, context: Context) : String {
     val request = Request.Builder()
-      .url("https://reports.survey-portal.example/server/v2/users/$username/loginMethod")
+      .url("$apiUrl/server/v2/users/$username/loginMethod")
       .header("Content-Type", "application/json")
       .build()
     val httpClient = client.newBuilder().cookieJar(getCookieJar(context)).build()
@@ -104,7 +107,7 @@ object NetworkUtil {
 
   fun isAuthenticated(context: Context): Boolean {
     val request = Request.Builder()
-      .url("https://reports.survey-portal.example/server/v2/users/current.json")
+      .url("$apiUrl/server/v2/users/current.json")
       .header("Content-Type", "application/json")
       .build()
     val httpClient = client.newBuilder().cookieJar(getCookieJar(context)).build()
@@ -127,7 +130,7 @@ object NetworkUtil {
       .cookieJar(cookieJar)
       .build()
     val request = Request.Builder()
-      .url("https://reports.survey-portal.example/server/v2/users/uilocale.json")
+      .url("$apiUrl/server/v2/users/uilocale.json")
       .addHeader("X-HON-RECAPTCHA-TOKEN", captchaToken)
       .addHeader("X-HON-RECAPTCHA-PLATFORM-SOURCE", platform)
       .post(RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json))
@@ -140,7 +143,7 @@ object NetworkUtil {
   fun setFirebaseToken(token: String, context: Context): Boolean {
     val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), "{\"token\": \"$token\", \"platform\": \"android\"}")
     val request = Request.Builder()
-      .url("https://reports.survey-portal.example/server/v2/push-notifications/tokens.json")
+      .url("$apiUrl/server/v2/push-notifications/tokens.json")
       .header("Content-Type", "application/json")
       .post(body)
       .build()
@@ -168,7 +171,7 @@ object NetworkUtil {
       .cookieJar(cookieJar)
       .build()
     val request = Request.Builder()
-      .url("https://reports.survey-portal.example/server/v2/users/uilocale.json")
+      .url("$apiUrl/server/v2/users/uilocale.json")
       .post(RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json))
       .build()
     val response = getResponse(httpClient, request)
@@ -177,7 +180,7 @@ object NetworkUtil {
   }
 
   fun setNewPassword(email: String, captchaToken: String, captchaTokenSource: String): Boolean {
-    val url = "https://reports.survey-portal.example//server/v2/users/$email/forgotpassword"
+    val url = "$apiUrl/server/v2/users/$email/forgotpassword"
     val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), "")
     val platform = if(captchaTokenSource == "app") "android" else "android_web_view"
     val request = Request.Builder()

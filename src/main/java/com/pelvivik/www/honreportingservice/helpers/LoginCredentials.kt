@@ -1,0 +1,3 @@
+package com.pelvivik.www.honreportingservice.helpers
+
+data class LoginCredentials(val email: String, val password: String)
