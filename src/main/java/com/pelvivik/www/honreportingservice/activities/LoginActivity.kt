@@ -51,7 +51,6 @@ class LoginActivity : Activity() {
     lateinit var password_layout: TextView
     private lateinit var progress: ProgressBar
     private var loginState = LoginState.EMAIL
-    internal var biometricCallback: BiometricPrompt.AuthenticationCallback? = null
     internal val recaptchaFallback = RecaptchaFallback(this) { token ->
         captchaToken = token
         captchaTokenSource = "web_view"
@@ -114,7 +113,6 @@ class LoginActivity : Activity() {
                 signIn(credentials.email, credentials.password)
             }
         }
-        biometricCallback = callback
         BiometricPrompt.Builder(this)
             .setTitle(getString(R.string.biometric_title))
             .setNegativeButton(getString(R.string.action_cancel), mainExecutor) { _, _ -> }

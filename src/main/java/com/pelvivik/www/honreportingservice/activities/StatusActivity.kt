@@ -2,7 +2,6 @@ package com.pelvivik.www.honreportingservice.activities
 
 import android.app.Activity
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -27,11 +26,8 @@ class StatusActivity : Activity() {
         CoroutineScope(Dispatchers.IO).launch { checkStatus() }
     }
 
-    fun isNetworkAvailable(): Boolean {
-        val connectivityManager = getSystemService(ConnectivityManager::class.java)
-        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-        return capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-    }
+    fun isNetworkAvailable(): Boolean =
+        getSystemService(ConnectivityManager::class.java).activeNetworkInfo?.isConnected == true
 
     fun showErrorText(text: String) {
         errorText.text = text

@@ -1,0 +1,37 @@
+package com.pelvivik.www.honreportingservice
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.pelvivik.www.honreportingservice.utils.NetworkUtil
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ServerStandIn
+
+const val EMAIL = "ann@example.com"
+const val PASSWORD = "secret"
+const val SSO_EMAIL = "sam@example.com"
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper until the condition holds, giving the app's background work time to end. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The server stand-in with a password user and an SSO user, the app's URL settings pointed at it. */
+fun startServer(): ServerStandIn = ServerStandIn().start().also {
+    it.users[EMAIL] = ServerStandIn.User(PASSWORD)
+    it.users[SSO_EMAIL] = ServerStandIn.User("", "sso")
+    NetworkUtil.apiUrl = it.url
+    NetworkUtil.statusUrl = it.url
+}
+
+fun signIn() = NetworkUtil.setCookieAndUiLocale(EMAIL, PASSWORD, "en-US", "token", "app", app)
+
+fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
