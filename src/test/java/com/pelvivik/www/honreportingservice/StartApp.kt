@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.AndroidKeyStoreStandIn
 
 /**
  * The start, outside the normal test run (README): the app under Robolectric against the server
@@ -30,7 +29,6 @@ class StartApp {
 
     @Test
     fun start() {
-        AndroidKeyStoreStandIn.install()
         val server = startServer()
         server.statusConfig = """{"meta":{"version":1},"data":{"status":"Ok"}}"""
         val launcher = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
