@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.webkit.CookieSyncManager
 import android.webkit.WebView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelvivik.www.honreportingservice.R
@@ -34,6 +35,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         webView = findViewById(R.id.web_view)
+        // MainWebViewClient syncs cookies through it after each page.
+        CookieSyncManager.createInstance(this)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         val locale = getSharedPreferences(LoginActivity.PREFERENCES, MODE_PRIVATE).getString("defaultLanguage", null)
