@@ -44,9 +44,10 @@ class ServerStandIn : Dispatcher() {
         val captchaToken = request.getHeader("X-HON-RECAPTCHA-TOKEN").orEmpty()
         val platform = request.getHeader("X-HON-RECAPTCHA-PLATFORM-SOURCE")
         val body = request.body.readUtf8()
+        val pathEmail = path.split("/").getOrNull(4).orEmpty()
         return when {
             path == "/v1/status/config.json" -> statusConfig?.let { json(it) } ?: status(503)
-            path.endsWith("/loginMethod") -> users[path.split("/")[4]]
+            path.endsWith("/loginMethod") -> users[pathEmail]
                 ?.let { json("""{"data":{"loginMethod":"${it.loginMethod}"}}""") } ?: status(404)
             path == "/server/v2/users/current.json" -> session?.let { json("""{"data":{"email":"${it.email}"}}""") } ?: status(401)
             path == "/server/v2/users/uilocale.json" -> {
@@ -66,8 +67,8 @@ class ServerStandIn : Dispatcher() {
                 it.pushToken = JSONObject(body).getString("token")
                 json("""{"data":{"token":"${it.pushToken}","platform":"android"}}""")
             } ?: status(401)
-            path.endsWith("/forgotpassword") && captchaToken.isNotBlank() && users.containsKey(path.split("/")[4]) -> {
-                passwordResets += path.split("/")[4] to platform
+            path.endsWith("/forgotpassword") && captchaToken.isNotBlank() && users.containsKey(pathEmail) -> {
+                passwordResets += pathEmail to platform
                 status(200)
             }
             else -> status(404)

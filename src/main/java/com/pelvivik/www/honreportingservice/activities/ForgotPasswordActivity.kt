@@ -23,7 +23,7 @@ class ForgotPasswordActivity : Activity() {
     var captchaTokenSource = ""
     private lateinit var progress: ProgressBar
     private val emailRef = Ref.ObjectRef<String>().apply { element = "" }
-    internal val recaptchaFallback = RecaptchaFallback(this) { token ->
+    private val recaptchaFallback = RecaptchaFallback(this) { token ->
         captchaToken = token
         captchaTokenSource = "web_view"
         sendNewPassword(emailRef.element)

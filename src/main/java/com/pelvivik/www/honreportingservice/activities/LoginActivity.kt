@@ -51,7 +51,7 @@ class LoginActivity : Activity() {
     lateinit var password_layout: TextView
     private lateinit var progress: ProgressBar
     private var loginState = LoginState.EMAIL
-    internal val recaptchaFallback = RecaptchaFallback(this) { token ->
+    private val recaptchaFallback = RecaptchaFallback(this) { token ->
         captchaToken = token
         captchaTokenSource = "web_view"
         authenticate(LoginCredentials(email.text.toString(), password.text.toString()), selectedLocale ?: defaultLanguage.locale)
