@@ -16,11 +16,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class BiometricSignInTest {
-    private fun signInWithPassword() = passwordStep().also {
-        submit(it, PASSWORD)
-        waitUntil { it.isFinishing }
-    }
-
     @Test
     fun storedCredentialsSignInAfterThePrompt() {
         val server = startServer()

@@ -45,9 +45,7 @@ class LoginActivityTest {
         assertTrue(wrong.password.hasFocus())
 
         app.getSharedPreferences("_", 0).edit().putString("fb", "push-2").commit()
-        val right = passwordStep()
-        submit(right, PASSWORD)
-        waitUntil { right.isFinishing }
+        signInWithPassword()
         assertEquals(MainActivity::class.java.name, nextStartedActivity()!!.component!!.className)
         assertEquals("push-2", server.sessions.values.single().pushToken)
         assertEquals("android", server.sessions.values.single().captchaPlatform)
@@ -68,9 +66,7 @@ class LoginActivityTest {
         waitUntil { activity.sharedPref.getString("defaultLanguage", null) == "de-DE" }
         assertEquals(Locale.GERMANY, app.resources.configuration.locales[0])
 
-        val again = passwordStep()
-        submit(again, PASSWORD)
-        waitUntil { again.isFinishing }
+        signInWithPassword()
         assertEquals("de-DE", server.sessions.values.single().locale)
     }
 }

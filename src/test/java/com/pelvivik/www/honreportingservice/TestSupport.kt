@@ -57,4 +57,10 @@ fun submit(activity: LoginActivity, password: String) {
     activity.findViewById<Button>(R.id.sign_in_button).performClick()
 }
 
+/** Signs in on the login screen with the right password and waits for it to move on. */
+fun signInWithPassword() = passwordStep().also {
+    submit(it, PASSWORD)
+    waitUntil { it.isFinishing }
+}
+
 fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
