@@ -53,9 +53,10 @@ class JavaScriptInterface(context: Context) {
     val pureBase64Encoded = base64.substringAfterLast(";base64,")
     val data = Base64.decode(pureBase64Encoded.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
     val os = FileOutputStream(file, false);
-    os.write(data);
-    os.flush();
-    os.close()
+    os.use {
+      os.write(data);
+      os.flush();
+    }
     Export.setFileName("")
   }
 

@@ -94,7 +94,10 @@ object NetworkUtil {
       val jsonObject = JSONObject(responseBody?.string())
       val data = jsonObject.getJSONObject("data")
       data.getString("loginMethod")
-    } else ""
+    } else {
+      response?.close()
+      ""
+    }
   }
 
   fun getStatus(url: String): Response? {
@@ -112,6 +115,7 @@ object NetworkUtil {
       .build()
     val httpClient = client.newBuilder().cookieJar(getCookieJar(context)).build()
     val response = getResponse(httpClient, request)
+    response?.close()
     // True only for HTTP 200. Any other status or a network failure gives false.
     return (response != null) && response.code == 200
   }
@@ -136,6 +140,7 @@ object NetworkUtil {
       .post(RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json))
       .build()
     val response = getResponse(httpClient, request)
+    response?.close()
     cookieJar.syncAppCookiesToWebView()
     return response?.let { it.code == 200 }
   }
@@ -159,6 +164,7 @@ object NetworkUtil {
 
       sendData(tokenData, context)
     }
+    response?.close()
 
     return (response != null) && response.code == 200
   }
@@ -175,6 +181,7 @@ object NetworkUtil {
       .post(RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), json))
       .build()
     val response = getResponse(httpClient, request)
+    response?.close()
     cookieJar.syncAppCookiesToWebView()
     return response?.let { it.code == 200 }
   }
@@ -191,6 +198,7 @@ object NetworkUtil {
       .build()
     // Uses the base client, so no cookies are sent.
     val response = getResponse(client, request)
+    response?.close()
     return (response != null) && response.code == 200
   }
 }
