@@ -20,14 +20,14 @@ internal fun StatusActivity.applyStatus(status: SystemStatus, auth: Boolean) {
 private fun StatusActivity.startNextActivity(auth: Boolean) {
     // A signed-in user gets the push token registered before MainActivity opens; anyone else goes
     // to login.
-    val c = if (auth) {
+    val nextActivity = if (auth) {
             val token = HonFirebaseMessagingService.getToken(applicationContext)
             NetworkUtil.setFirebaseToken(token, applicationContext)
             MainActivity::class
         } else {
             LoginActivity::class
         }
-    startActivity(Intent(applicationContext, c.java))
+    startActivity(Intent(applicationContext, nextActivity.java))
     // Finishing removes this screen from the back stack, so Back does not return to the status
     // check.
     finish()

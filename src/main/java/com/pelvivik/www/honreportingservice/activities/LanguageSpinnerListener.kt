@@ -11,7 +11,7 @@ class LanguageSpinnerListener(
     private val spinner: Spinner
 ) : AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, arg2: Int, arg3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 
         activity.selectedLocale =
             Configuration.availableLanguages[spinner.selectedItemPosition].locale
@@ -28,6 +28,6 @@ class LanguageSpinnerListener(
         }
     }
 
-    override fun onNothingSelected(arg: AdapterView<*>) {
+    override fun onNothingSelected(parent: AdapterView<*>) {
     }
 }

@@ -60,7 +60,7 @@ class LoginActivity : Activity() {
     /** The language of the device's locale, the en-US variants read as en-US, else English (US). */
     val defaultLanguage: Configuration.Language by lazy {
         val tag = Resources.getSystem().configuration.locales[0].toLanguageTag()
-        val locale = if (tag in Configuration.langaugesToUS) "en-US" else tag
+        val locale = if (tag in Configuration.languagesToUS) "en-US" else tag
         Configuration.availableLanguages.firstOrNull { it.locale.equals(locale, ignoreCase = true) }
             ?: Configuration.availableLanguages.first { it.locale == "en-US" }
     }

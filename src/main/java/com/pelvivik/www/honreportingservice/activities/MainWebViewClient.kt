@@ -76,7 +76,7 @@ class MainWebViewClient(
                 android.R.anim.fade_in,
                 android.R.anim.fade_out
             )
-            NetworkUtil.clearCahce(context = activity.applicationContext)
+            NetworkUtil.clearCache(context = activity.applicationContext)
             activity.finish()
         }
         return super.shouldInterceptRequest(view, request)

@@ -41,9 +41,9 @@ class Config(
      */
     fun unsupportedVersion(currentVersion: String): Boolean {
         return minimumSupportedVersion?.let {
-            val list1 = versionStringToList(it)
-            val list2 = versionStringToList(currentVersion)
-            !isSupported(list1, list2)
+            val minimumVersionParts = versionStringToList(it)
+            val currentVersionParts = versionStringToList(currentVersion)
+            !isSupported(minimumVersionParts, currentVersionParts)
         } ?: false
 
     }

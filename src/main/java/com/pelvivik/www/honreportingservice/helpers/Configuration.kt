@@ -29,7 +29,7 @@ object Configuration {
   )
 
   // Locales that are treated as en-US
-  val langaugesToUS = listOf(
+  val languagesToUS = listOf(
   "en-IO",
   "en-VI",
   "en-VG",

@@ -40,13 +40,13 @@ class JavaScriptInterface(context: Context) {
    */
   @JavascriptInterface
   fun convertBase64StringAndSaveToDownloads(base64: String) {
-    val moviesDir = Environment.getExternalStoragePublicDirectory(
+    val downloadsDir = Environment.getExternalStoragePublicDirectory(
       Environment.DIRECTORY_DOWNLOADS
     )
     val fileName = Export.getFileName(base64)
-    val filePath = "$moviesDir/$fileName"
+    val filePath = "$downloadsDir/$fileName"
     val file = File(filePath)
-    if (!isInsideDirectory(moviesDir, file)) {
+    if (!isInsideDirectory(downloadsDir, file)) {
       Export.setFileName("")
       return
     }

@@ -23,17 +23,17 @@ class MobileAppStatusJsonAdapter(
 
     override fun fromJson(reader: JsonReader): MobileAppStatus {
         // These stay null when a key is absent; a repeated key keeps its last value.
-        var result0: Meta? = null
-        var result1: ConfigData? = null
+        var meta: Meta? = null
+        var data: ConfigData? = null
 
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {
                 0 -> {
-                    result0 = this.nullableMetaAdapter.fromJson(reader)
+                    meta = this.nullableMetaAdapter.fromJson(reader)
                 }
                 1 -> {
-                    result1 = this.nullableConfigDataAdapter.fromJson(reader)
+                    data = this.nullableConfigDataAdapter.fromJson(reader)
                 }
                 -1 -> {
                     // Unknown name, skip it.
@@ -45,8 +45,8 @@ class MobileAppStatusJsonAdapter(
         reader.endObject()
 
         return MobileAppStatus(
-                meta = result0,
-                data = result1
+                meta = meta,
+                data = data
         )
     }
 

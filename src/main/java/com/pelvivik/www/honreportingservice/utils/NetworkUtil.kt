@@ -64,7 +64,7 @@ object NetworkUtil {
     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
   }
 
-  fun clearCahce(context: Context) {
+  fun clearCache(context: Context) {
     clearCookies(context)
     tokenData = ""
   }
