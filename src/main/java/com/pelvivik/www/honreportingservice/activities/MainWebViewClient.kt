@@ -27,9 +27,8 @@ class MainWebViewClient(
             activity.setLocalStorageItem("firebaseToken", NetworkUtil.tokenData)
             NetworkUtil.tokenData = ""
         }
-        val cookieSyncManager = CookieSyncManager.getInstance()
         // Flushes WebView cookies to persistent storage after each page.
-        cookieSyncManager.sync()
+        CookieSyncManager.getInstance().sync()
     }
 
     /**

@@ -13,7 +13,7 @@ class JavaScriptInterface(context: Context) {
     // Builds a script that reads a blob URL and passes it as base64 to convertBase64StringAndSaveToDownloads
     fun getBase64StringFromBlobUrl(blobUrl: String): String {
       return if (blobUrl.startsWith("blob")) {
-        val jsEval = ("javascript: " +
+        ("javascript: " +
             "var xhr = new XMLHttpRequest();" +
             "xhr.open('GET', '"+ blobUrl + "', true);" +
             "xhr.responseType = 'blob';" +
@@ -28,7 +28,6 @@ class JavaScriptInterface(context: Context) {
             "} " +
             "}};" +
             "xhr.send();")
-        jsEval
       } else{
         "javascript: console.log('Not a Blob URL');"
       }

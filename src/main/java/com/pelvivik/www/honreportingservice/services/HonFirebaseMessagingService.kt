@@ -60,7 +60,7 @@ class HonFirebaseMessagingService: FirebaseMessagingService() {
     }
 
     val builder = if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
-      val mNotificationManager = getSystemService("notification") as NotificationManager
+      val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       // The "HON" channel must already be registered when a message arrives.
       val mChannel = mNotificationManager.getNotificationChannel("HON")
       NotificationCompat.Builder(this, mChannel.id).setSmallIcon(R.drawable.ic_stat_hon)

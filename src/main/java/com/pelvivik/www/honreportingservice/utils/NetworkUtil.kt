@@ -41,15 +41,10 @@ object NetworkUtil {
 
   private fun getResponse(client: OkHttpClient, request: Request): Response? {
     return try {
-      val call = if (client is OkHttpClient) {
-        OkHttp3Instrumentation.newCall(client, request)
-      } else {
-        client.newCall(request)
-      }
+      val call = OkHttp3Instrumentation.newCall(client, request)
       // execute() blocks, so callers must stay off the main thread. Any exception gives null,
       // which callers treat as failure.
-      val response = call.execute()
-      response
+      call.execute()
     } catch (e: Exception) {
       // Something bad happened
       null
